@@ -344,7 +344,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         break;
       }
       case "blevbFanSwayOnOff": {
-        // This case does not call ensureAdvertiser, so it relies on an advertiser set earlier.
+        ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         int opened = call.argument("opened");
@@ -453,7 +453,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         break;
       }
       case "blevbRgbOnOff": {
-        // This case does not call ensureAdvertiser, so it relies on an advertiser set earlier.
+        ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         int opened = call.argument("opened");
@@ -557,8 +557,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         break;
       }
       case "stopAdvertising":
-        // retryCount is left as is, so a burst in progress keeps restarting until its 20 rounds
-        // end.
+        // Ends a burst in progress too, so the loop thread starts no further round.
+        retryCount = 20;
         if (advertiser != null) {
           advertiser.stopAdvertising(retryCallback);
           advertiser.stopAdvertising(silentCallback);

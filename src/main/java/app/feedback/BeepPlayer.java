@@ -34,6 +34,10 @@ public final class BeepPlayer {
     this.beepEnabled = beepEnabled;
   }
 
+  public void setVibrateEnabled(boolean vibrateEnabled) {
+    this.vibrateEnabled = vibrateEnabled;
+  }
+
   private static void releasePlayer(@NonNull MediaPlayer player) {
     player.stop();
     player.reset();
