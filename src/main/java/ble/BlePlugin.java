@@ -50,7 +50,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
    * Starts at 20 so the loop thread idles until a request resets it to 0. Twenty rounds of 200 ms
    * make one burst of about 4 s.
    */
-  private int retryCount = 20;
+  private volatile int retryCount = 20;
   /**
    * Monitor the loop thread waits on when idle; notifyRetry wakes it.
    */
@@ -143,11 +143,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
   }
 
   /**
-   * Does nothing while Bluetooth is off, leaving advertiser and both callbacks null. Requires a
-   * non-null adapter.
+   * Does nothing while Bluetooth is off or the device has no adapter, leaving advertiser and both
+   * callbacks null.
    */
   private void initAdvertiser() {
-    if (bluetoothAdapter.isEnabled()) {
+    if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
       advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
       retryCallback = new RetryAdvertiseCallback();
       silentCallback = new SilentAdvertiseCallback();
@@ -192,16 +192,19 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
       advertiseThread.start();
     }
     // Resetting to 0 starts a fresh 20-round burst, and also extends one already running.
-    retryCount = 0;
-    notifyRetry();
+    synchronized (lock) {
+      retryCount = 0;
+      notifyRetry();
+    }
   }
 
   private void awaitRetry() {
     synchronized (lock) {
       try {
-        // No condition is checked here. After any wakeup or interrupt, the loop re-reads
-        // retryCount and Bluetooth state.
-        lock.wait();
+        // Checked under the lock, so a reset made after the loop's own check still wakes it. After
+        // any wakeup or interrupt, the loop re-reads retryCount and Bluetooth state.
+        if (retryCount >= 20 || !bluetoothAdapter.isEnabled())
+          lock.wait();
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -277,6 +280,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                 .build();
         AdvertiseData data = buildServiceData(call);
         startAdvertisingLoop(data, data);
+        result.success(true);
         break;
       }
       // var1 arrives as Number because the channel sends a Dart int as Integer or Long by size;
@@ -295,6 +299,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         );
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbSceneSet": {
@@ -306,6 +311,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbWarmOnOff": {
@@ -318,6 +324,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr2, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbRgbAuto": {
@@ -329,6 +336,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr4, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbFanMode": {
@@ -341,6 +349,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr7, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbFanSwayOnOff": {
@@ -352,6 +361,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr6, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbTimingClose": {
@@ -364,6 +374,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
                         Tool.blevbTimingClose(call.argument("type"), firstArg.longValue(), secondArg, thirdArg), 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbCommon": {
@@ -384,6 +395,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         );
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbLampOnOff": {
@@ -398,6 +410,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         );
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbBinding": {
@@ -410,6 +423,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         );
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbDimmingNight": {
@@ -419,6 +433,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(Tool.blevbDimmingNight(call.argument("type"), firstArg.longValue(), secondArg), 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbDimming": {
@@ -431,6 +446,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr5, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbRgbSwitch": {
@@ -450,6 +466,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr8, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbRgbOnOff": {
@@ -465,6 +482,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr9, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbTemperature": {
@@ -477,6 +495,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr3, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbAidOnOff": {
@@ -487,6 +506,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(Tool.blevbAidOnOff(call.argument("type"), firstArg.longValue(), secondArg, aBoolean), 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbGenericOnOff": {
@@ -498,6 +518,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr20, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbFanSpeed": {
@@ -517,6 +538,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         );
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbVentilation": {
@@ -528,6 +550,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr16, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbGetLibVersion":
@@ -543,6 +566,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "blevbWindDircOnOff": {
@@ -554,11 +578,14 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr12, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
+        result.success(true);
         break;
       }
       case "stopAdvertising":
         // Ends a burst in progress too, so the loop thread starts no further round.
-        retryCount = 20;
+        synchronized (lock) {
+          retryCount = 20;
+        }
         if (advertiser != null) {
           advertiser.stopAdvertising(retryCallback);
           advertiser.stopAdvertising(silentCallback);
@@ -579,6 +606,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
           activity.startActivityForResult(enableBtIntent, 80);
         }
         Log.i("BlePlugin", "onMethodCall: startActivityForResult下一行");
+        result.success(null);
         break;
       }
       default:
@@ -657,8 +685,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
           advertiser.startAdvertising(advertiseSettings, advertiseData[retryCount % 2], retryCallback);
           try {
             Thread.sleep(200);
-            // Counted only after a full sleep; an interrupt repeats the same slot.
-            retryCount += 1;
+            // Counted only after a full sleep; an interrupt repeats the same slot. Under the lock, so
+            // a reset or stop made meanwhile is not overwritten.
+            synchronized (lock) {
+              retryCount += 1;
+            }
           } catch (InterruptedException e) {
             e.printStackTrace();
           }

@@ -74,7 +74,7 @@ public class BlePluginTest {
 
   @Test
   public void openAsksTheSystemToSwitchBluetoothOn() {
-    host.call("open", null);
+    assertEquals("success null", host.call("open", null));
     ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
     assertEquals(80, started.requestCode);
@@ -101,7 +101,8 @@ public class BlePluginTest {
   @Test
   public void startAdvertisingAdvertisesTheGivenUuids() throws InterruptedException {
     adapter.enable();
-    host.call("startAdvertising", Map.of("duration", 0, "data", List.of("1234", "ABCD")));
+    assertEquals("success true",
+        host.call("startAdvertising", Map.of("duration", 0, "data", List.of("1234", "ABCD"))));
     host.runFor(300);
     assertEquals(List.of(uuid("1234"), uuid("ABCD")), advertiser().getLastAdvertisingData().getServiceUuids());
   }
@@ -156,7 +157,7 @@ public class BlePluginTest {
 
   private void assertAdvertised(byte[] packet, String method, Map<String, ?> arguments)
       throws InterruptedException {
-    host.call(method, arguments);
+    assertEquals(method, "success true", host.call(method, arguments));
     host.runFor(300);
     assertEquals(method, uuids(packet), advertiser().getLastAdvertisingData().getServiceUuids());
   }

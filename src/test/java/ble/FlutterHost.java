@@ -25,13 +25,7 @@ final class FlutterHost {
   private final BlePlugin plugin = new BlePlugin();
 
   FlutterHost(Activity activity) {
-    // Like Flutter's plugin registrant, a plugin that throws while attaching is logged, and the
-    // engine goes on to attach it to the activity.
-    try {
-      plugin.onAttachedToEngine(engine);
-    } catch (RuntimeException e) {
-      System.out.println("Error registering plugin ble_plugin: " + e);
-    }
+    plugin.onAttachedToEngine(engine);
     plugin.onAttachedToActivity(() -> activity);
   }
 
