@@ -18,7 +18,7 @@ import java.io.IOException;
  * playback ends or fails.
  */
 public final class BeepPlayer {
-  private static final String advanced = "e";
+  private static final String TAG = "e";
   private final Context context;
   private boolean beepEnabled = true;
   private boolean vibrateEnabled = false;
@@ -45,7 +45,7 @@ public final class BeepPlayer {
   }
 
   private static boolean onPlayerError(@NonNull MediaPlayer player, int what, int extra) {
-    Log.w(advanced, "Failed to beep " + what + ", " + extra);
+    Log.w(TAG, "Failed to beep " + what + ", " + extra);
     player.stop();
     player.reset();
     player.release();
@@ -73,7 +73,7 @@ public final class BeepPlayer {
       player.start();
       return player;
     } catch (IOException ioe) {
-      Log.w(advanced, ioe);
+      Log.w(TAG, ioe);
       player.reset();
       player.release();
       // The caller gets null here and must not touch the released player.
