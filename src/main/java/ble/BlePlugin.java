@@ -98,21 +98,21 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
   }
 
   // Hex-encodes 26 bytes and joins each byte pair, low byte first, into 13 16-bit UUID parts.
-  private String[] toUuidStrings(byte[] bs) {
-    String[] dataStr = new String[13];
-    String[] b = new String[26];
-    // Input must be at most 26 bytes, or b overflows. Shorter input leaves nulls that concatenate
-    // as "null".
-    for (int i = 0; i < bs.length; i++) {
+  private String[] toUuidStrings(byte[] bytes) {
+    String[] uuidParts = new String[13];
+    String[] hexBytes = new String[26];
+    // Input must be at most 26 bytes, or hexBytes overflows. Shorter input leaves nulls that
+    // concatenate as "null".
+    for (int i = 0; i < bytes.length; i++) {
       // & 0xFF reads the byte unsigned, then /16 and %16 give the high and low digits: (byte) 0xAB
       // is 171, which gives 10 and 11, so "AB".
-      b[i] = toHexDigit((bs[i] & 0xFF) / 16) + toHexDigit((bs[i] & 0xFF) % 16);
+      hexBytes[i] = toHexDigit((bytes[i] & 0xFF) / 16) + toHexDigit((bytes[i] & 0xFF) % 16);
     }
     for (int i = 0; i < 26; i += 2) {
       // Bytes 0x12, 0xAB become "AB12".
-      dataStr[i / 2] = b[i + 1] + b[i];
+      uuidParts[i / 2] = hexBytes[i + 1] + hexBytes[i];
     }
-    return dataStr;
+    return uuidParts;
   }
 
   /**
@@ -307,8 +307,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         int thirdArg = call.argument("var3");
-        byte[] arr = Tool.blevbSceneSet(call.argument("type"), firstArg.longValue(), secondArg, thirdArg);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr, 5, 31));
+        byte[] packet = Tool.blevbSceneSet(call.argument("type"), firstArg.longValue(), secondArg, thirdArg);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -320,8 +320,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         int secondArg = call.argument("var2");
         int thirdArg = call.argument("var3");
         boolean flag = call.argument("flag");
-        byte[] arr2 = Tool.blevbWarmOnOff(call.argument("type"), firstArg.longValue(), secondArg, thirdArg, flag);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr2, 5, 31));
+        byte[] packet = Tool.blevbWarmOnOff(call.argument("type"), firstArg.longValue(), secondArg, thirdArg, flag);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -331,9 +331,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
-        boolean flag2 = call.argument("flag");
-        byte[] arr4 = Tool.blevbRgbAuto(call.argument("type"), firstArg.longValue(), secondArg, flag2);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr4, 5, 31));
+        boolean flag = call.argument("flag");
+        byte[] packet = Tool.blevbRgbAuto(call.argument("type"), firstArg.longValue(), secondArg, flag);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -345,8 +345,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         int secondArg = call.argument("var2");
         int thirdArg = call.argument("var3");
         // Keeps the low 16 bits: 40000 is 0x9C40, which as a short is -25536.
-        byte[] arr7 = Tool.blevbFanMode(call.argument("type"), firstArg.longValue(), secondArg, (short) (thirdArg & 0xffff));
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr7, 5, 31));
+        byte[] packet = Tool.blevbFanMode(call.argument("type"), firstArg.longValue(), secondArg, (short) (thirdArg & 0xffff));
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -357,8 +357,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         int opened = call.argument("opened");
-        byte[] arr6 = Tool.blevbFanSwayOnOff(call.argument("type"), firstArg.longValue(), secondArg, opened);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr6, 5, 31));
+        byte[] packet = Tool.blevbFanSwayOnOff(call.argument("type"), firstArg.longValue(), secondArg, opened);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -402,10 +402,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
-        boolean flag3 = call.argument("flag");
+        boolean flag = call.argument("flag");
         AdvertiseData advertise2 = buildDataFromBytes(
                 Arrays.copyOfRange(
-                        Tool.blevbLampOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag3), 5, 31
+                        Tool.blevbLampOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag), 5, 31
                 )
         );
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
@@ -442,8 +442,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         int secondArg = call.argument("var2");
         int thirdArg = call.argument("var3");
         int fourthArg = call.argument("var4");
-        byte[] arr5 = Tool.blevbDimming(call.argument("type"), firstArg.longValue(), secondArg, thirdArg, fourthArg);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr5, 5, 31));
+        byte[] packet = Tool.blevbDimming(call.argument("type"), firstArg.longValue(), secondArg, thirdArg, fourthArg);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -456,14 +456,14 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         int thirdArg = call.argument("var3");
         int fourthArg = call.argument("var4");
         int fifthArg = call.argument("var5");
-        byte[] arr8 = Tool.blevbRgbSwitch(
+        byte[] packet = Tool.blevbRgbSwitch(
                 call.argument("type"),
                 firstArg.longValue(),
                 secondArg,
                 thirdArg,
                 fourthArg,
                 fifthArg);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr8, 5, 31));
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -474,12 +474,12 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         int opened = call.argument("opened");
-        byte[] arr9 = Tool.blevbRgbOnOff(
+        byte[] packet = Tool.blevbRgbOnOff(
                 call.argument("type"),
                 firstArg.longValue(),
                 secondArg,
                 opened);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr9, 5, 31));
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -491,8 +491,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         int secondArg = call.argument("var2");
         int thirdArg = call.argument("var3");
         int fourthArg = call.argument("var4");
-        byte[] arr3 = Tool.blevbTemperature(call.argument("type"), firstArg.longValue(), secondArg, (short) (thirdArg & 0xffff), (short) (fourthArg & 0xffff));
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr3, 5, 31));
+        byte[] packet = Tool.blevbTemperature(call.argument("type"), firstArg.longValue(), secondArg, (short) (thirdArg & 0xffff), (short) (fourthArg & 0xffff));
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -502,8 +502,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
-        boolean aBoolean = call.argument("flag");
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(Tool.blevbAidOnOff(call.argument("type"), firstArg.longValue(), secondArg, aBoolean), 5, 31));
+        boolean flag = call.argument("flag");
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(Tool.blevbAidOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag), 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -514,8 +514,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         boolean flag = call.argument("flag");
-        byte[] arr20 = Tool.blevbGenericOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr20, 5, 31));
+        byte[] packet = Tool.blevbGenericOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -546,8 +546,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
         int thirdArg = call.argument("var3");
-        byte[] arr16 = Tool.blevbVentilation(call.argument("type"), firstArg.longValue(), secondArg, (short) (thirdArg & 0xffff));
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr16, 5, 31));
+        byte[] packet = Tool.blevbVentilation(call.argument("type"), firstArg.longValue(), secondArg, (short) (thirdArg & 0xffff));
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -561,9 +561,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
-        boolean blevbSwingOnOffOpened = call.argument("flag");
-        byte[] arr = Tool.blevbSwingOnOff(call.argument("type"), firstArg.longValue(), secondArg, blevbSwingOnOffOpened);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr, 5, 31));
+        boolean flag = call.argument("flag");
+        byte[] packet = Tool.blevbSwingOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -573,9 +573,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         ensureAdvertiser(result);
         Number firstArg = call.argument("var1");
         int secondArg = call.argument("var2");
-        boolean koOpened = call.argument("flag");
-        byte[] arr12 = Tool.blevbWindDircOnOff(call.argument("type"), firstArg.longValue(), secondArg, koOpened);
-        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(arr12, 5, 31));
+        boolean flag = call.argument("flag");
+        byte[] packet = Tool.blevbWindDircOnOff(call.argument("type"), firstArg.longValue(), secondArg, flag);
+        AdvertiseData advertise2 = buildDataFromBytes(Arrays.copyOfRange(packet, 5, 31));
         AdvertiseData advertise1 = configureAdvertising(call, advertise2);
         startAdvertisingLoop(advertise1, advertise2);
         result.success(true);
@@ -638,8 +638,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
    */
   class RetryAdvertiseCallback extends AdvertiseCallback {
     @Override
-    public void onStartFailure(int i) {
-      super.onStartFailure(i);
+    public void onStartFailure(int errorCode) {
+      super.onStartFailure(errorCode);
       advertiser.startAdvertising(advertiseSettings, advertiseData[retryCount % 2], silentCallback);
     }
 
@@ -656,8 +656,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
    */
   class SilentAdvertiseCallback extends AdvertiseCallback {
     @Override
-    public void onStartFailure(int i) {
-      super.onStartFailure(i);
+    public void onStartFailure(int errorCode) {
+      super.onStartFailure(errorCode);
     }
 
     @Override
