@@ -43,8 +43,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
   private BluetoothLeAdvertiser advertiser;
   private AdvertiseSettings advertiseSettings;
 
-  private BlePlugin.RetryAdvertiseCallback retryCallback;
-  private BlePlugin.SilentAdvertiseCallback silentCallback;
+  private RetryAdvertiseCallback retryCallback;
+  private SilentAdvertiseCallback silentCallback;
   private BluetoothAdapter bluetoothAdapter;
   /**
    * Starts at 20 so the loop thread idles until a request resets it to 0. Twenty rounds of 200 ms
@@ -55,7 +55,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
    * Monitor the loop thread waits on when idle; notifyRetry wakes it.
    */
   private final Object lock = new Object();
-  private BlePlugin.AdvertiseLoopThread advertiseThread;
+  private AdvertiseLoopThread advertiseThread;
 
   //region func
   private String toHexDigit(int v) {
@@ -271,7 +271,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
       case "startAdvertising": {
         ensureAdvertiser(result);
         // Both slots hold the same data, so each round repeats it.
-        int timeout = (Integer) call.argument("duration");
+        int timeout = call.argument("duration");
         advertiseSettings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                 .setTimeout(timeout)
